@@ -26,6 +26,7 @@ import com.lorbelor.xdiasft.scanner.vin.DeviceLog;
 import com.lorbelor.xdiasft.scanner.vin.R;
 import com.lorbelor.xdiasft.scanner.vin.ViewfinderView;
 import com.lorbelor.xdiasft.scanner.vin.camera.CameraManager;
+import com.lorbelor.xdiasft.scanner.vin.softkeyboard.PlateKeyboardUtil;
 
 import java.io.IOException;
 
@@ -62,6 +63,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	private View resultView;
 	private ImageView imageSample;
 	private EditText resultContent;
+	private PlateKeyboardUtil plateKeyboardUtil;
 	private boolean hasSurface;
 	private volatile RecogService.MyBinder recogBinder;
 
@@ -90,6 +92,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		resultContent = (EditText) findViewById(R.id.tv_result_content);
 		findViewById(R.id.btn_take_picture).setOnClickListener(this);
 		findViewById(R.id.btn_scan_again).setOnClickListener(this);
+		// 点击结果打开车牌键盘，而不是系统输入法
+		plateKeyboardUtil = new PlateKeyboardUtil(this);
+		resultContent.setShowSoftInputOnFocus(false);
+		resultContent.setOnClickListener(this);
 
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		CompoundButton scanMode = (CompoundButton) findViewById(R.id.switch_scan_mode);
@@ -122,6 +128,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
 	@Override
 	protected void onPause() {
+		plateKeyboardUtil.hideKeyboard();
 		if (handler != null) {
 			handler.quitSynchronously();
 			handler = null;
@@ -185,6 +192,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			if (handler != null) {
 				handler.sendEmptyMessage(R.id.vin_restart_preview);
 			}
+		} else if (id == R.id.tv_result_content) {
+			plateKeyboardUtil.showKeyboard();
 		}
 	}
 

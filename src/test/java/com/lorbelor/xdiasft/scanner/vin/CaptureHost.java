@@ -115,7 +115,7 @@ final class CaptureHost {
     /** Waits until the decoder asks for a frame, then the built-in camera hands this one. */
     void feedCamera(byte[] frame) {
         waitFor(this::frameAsked);
-        shadowOf((Camera) cameraManagerField("camera")).invokePreviewCallback(frame);
+        camera().invokePreviewCallback(frame);
     }
 
     ShadowCamera camera() {

@@ -31,8 +31,9 @@ public final class CameraConfigurationManager {
 	 */
 	void initFromCameraParameters(Camera camera, int cameraId) {
 		readScreenResolution();
+		Camera.Parameters parameters = camera.getParameters();
 		Camera.Size best = null;
-		List<Camera.Size> sizes = camera.getParameters().getSupportedPreviewSizes();
+		List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
 		for (Camera.Size size : sizes) {
 			int pixels = size.width * size.height;
 			if (pixels <= MAX_PREVIEW_PIXELS && (best == null || pixels > best.width * best.height)) {
@@ -40,7 +41,7 @@ public final class CameraConfigurationManager {
 			}
 		}
 		if (best == null) {
-			best = camera.getParameters().getPreviewSize();
+			best = parameters.getPreviewSize();
 		}
 		cameraResolution = new Point(best.width, best.height);
 
@@ -65,15 +66,17 @@ public final class CameraConfigurationManager {
 		camera.setDisplayOrientation(resultOrientation);
 	}
 
+	private Display getDisplay() {
+		return ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+	}
+
 	private void readScreenResolution() {
-		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		screenResolution = new Point();
-		display.getSize(screenResolution);
+		getDisplay().getSize(screenResolution);
 	}
 
 	private int getDisplayRotation() {
-		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		switch (display.getRotation()) {
+		switch (getDisplay().getRotation()) {
 			case Surface.ROTATION_90:
 				return 90;
 			case Surface.ROTATION_180:

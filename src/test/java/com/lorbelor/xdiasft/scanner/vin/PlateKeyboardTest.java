@@ -94,6 +94,22 @@ public class PlateKeyboardTest {
     }
 
     @Test
+    public void keyboardShownAgainWhenTheResultFitsLeavesTheResultAboveIt() {
+        // The first show did not fit beside the result: the popup filled the screen with its own field.
+        View inputView = ReflectionHelpers.getField(keyboard, "inputView");
+        assertEquals(View.VISIBLE, inputView.getVisibility());
+        press(Keyboard.KEYCODE_DONE);
+        host.activity.findViewById(R.id.image_sample).setVisibility(View.GONE);
+        host.activity.findViewById(R.id.tv_result_content).performClick();
+        CaptureHost.idle();
+
+        assertEquals(View.GONE, inputView.getVisibility());
+        assertEquals(keyboardView.getHeight(), keyboardView.getRootView().getHeight());
+        int screenHeight = host.activity.getWindowManager().getDefaultDisplay().getHeight();
+        assertEquals(screenHeight - keyboardView.getHeight(), host.activity.findViewById(R.id.result_view).getLayoutParams().height);
+    }
+
+    @Test
     public void provinceKeysAreTheirGb2312Characters() throws Exception {
         assertEquals("京", keyboard.codeToChinese("3009"));
         assertEquals("京", PlateKeyboardUtil.gb2312TOWord("BEA9"));

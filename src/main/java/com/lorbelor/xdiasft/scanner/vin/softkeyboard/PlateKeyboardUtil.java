@@ -240,7 +240,7 @@ public class PlateKeyboardUtil implements View.OnClickListener, DialogInterface.
 			if(imageSampleView != null){
 				Drawable imageSampleDrawable = imageSampleView.getDrawable();
 				if(DeviceLog.MYLOG_SWITCH){
-					DeviceLog.d("PlateKeyboardUtil", " imageSampleDrawable " + imageSampleDrawable + imageSampleDrawable.getBounds().isEmpty());
+					DeviceLog.d("PlateKeyboardUtil", " imageSampleDrawable " + imageSampleDrawable + (imageSampleDrawable != null && imageSampleDrawable.getBounds().isEmpty()));
 				}
 				if(imageSampleDrawable != null && !imageSampleDrawable.getBounds().isEmpty()){
 					landImageSample.setVisibility(View.VISIBLE);
@@ -265,6 +265,11 @@ public class PlateKeyboardUtil implements View.OnClickListener, DialogInterface.
 			float density = mActivityContext.getResources().getDisplayMetrics().density;
 			final int screenHeight = defaultDisplay.getHeight();
 			
+			// Each show is first laid out as the first one: wrap content without inputView, whatever
+			// sizes an earlier full-screen show left.
+			mCustomSoftInputWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
+			inputMethodView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			inputView.setVisibility(View.GONE);
 			mCustomSoftInputWindow.showAtLocation(mDecorView, Gravity.BOTTOM, 0, 0);
 			// Below API 24, update() after showing applies the current popup size.
 			if(Build.VERSION.SDK_INT < 24){

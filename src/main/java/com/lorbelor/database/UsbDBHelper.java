@@ -30,9 +30,8 @@ final class UsbDBHelper extends SQLiteOpenHelper {
     }
 
     private void createUsbControlBlockTable(SQLiteDatabase database) {
-        // The table has no primary key or unique constraint. CONFLICT_IGNORE inserts therefore
-        // never conflict, and identical vid/pid rows can pile up.
-        String command = "CREATE TABLE " + TABLE_USB_CONTROL_BLOCK + " (" + TABLE_USB_CONTROL_BLOCK_VID_COL + "   INTEGER, " + TABLE_USB_CONTROL_BLOCK_PID_COL + "   INTEGER );";
+        // Each vid/pid pair is unique, so a CONFLICT_IGNORE insert of a stored pair adds no row.
+        String command = "CREATE TABLE " + TABLE_USB_CONTROL_BLOCK + " (" + TABLE_USB_CONTROL_BLOCK_VID_COL + "   INTEGER, " + TABLE_USB_CONTROL_BLOCK_PID_COL + "   INTEGER, UNIQUE (" + TABLE_USB_CONTROL_BLOCK_VID_COL + ", " + TABLE_USB_CONTROL_BLOCK_PID_COL + ") );";
         database.execSQL(command);
     }
 

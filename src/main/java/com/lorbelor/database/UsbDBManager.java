@@ -11,6 +11,7 @@ import com.serenegiant.usb.USBMonitor.UsbId;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class UsbDBManager {
 
@@ -150,11 +151,11 @@ public class UsbDBManager {
         int effectRowsCount = -1;
         try {
             sqliteDB = mUsbDBHelper.getWritableDatabase();
-            // vid and pid are formatted with %d, so the clause holds only integers. Every row with
-            // that pair is deleted, duplicates included.
+            // vid and pid are formatted with %d in Locale.US, so the clause holds only ASCII digits
+            // whatever the device's locale. Every row with that pair is deleted.
             effectRowsCount = sqliteDB.delete(UsbDBHelper.TABLE_USB_CONTROL_BLOCK,
                     // where 子句
-                    String.format(" vid=%d and pid=%d " , usbId.getVid(), usbId.getPid()),
+                    String.format(Locale.US, " vid=%d and pid=%d " , usbId.getVid(), usbId.getPid()),
                     // where 子句中占位符的值
                     null);
             Log.d(TAG, String.format("delete current UsbControlBlock record vid=%d,pid=%d, effectRows=%d",
@@ -181,8 +182,8 @@ public class UsbDBManager {
         values.put(UsbDBHelper.TABLE_USB_CONTROL_BLOCK_PID_COL, usbId.getPid());
         try {
             sqliteDB = mUsbDBHelper.getWritableDatabase();
-            // Returns the new row id, or -1 on failure or an ignored conflict. Each successful
-            // call adds a row, even for a pair already stored.
+            // Returns the new row id, or -1 on failure or an ignored conflict: a pair already
+            // stored adds no row.
             newRowId = sqliteDB.insertWithOnConflict(UsbDBHelper.TABLE_USB_CONTROL_BLOCK,
                     null,
                     // 需要插入到数据表中的数据项列表

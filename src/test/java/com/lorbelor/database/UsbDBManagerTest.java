@@ -47,11 +47,11 @@ public class UsbDBManagerTest {
     }
 
     @Test
-    public void aPairStoredTwiceIsDeletedTogether() {
-        manager.addUsbControlBlockItem(new UsbId(7, 8));
-        manager.addUsbControlBlockItem(new UsbId(7, 8));
-        assertEquals(2, manager.getUsbControlBlockItemsCount());
-        assertEquals(2, manager.deleteUsbControlBlockItem(new UsbId(7, 8)));
+    public void aPairAddedTwiceIsStoredOnce() {
+        assertTrue(manager.addUsbControlBlockItem(new UsbId(7, 8)) > 0);
+        assertEquals(-1, manager.addUsbControlBlockItem(new UsbId(7, 8)));
+        assertEquals(1, manager.getUsbControlBlockItemsCount());
+        assertEquals(1, manager.deleteUsbControlBlockItem(new UsbId(7, 8)));
         assertTrue(manager.buildUsbControlBlockItems().isEmpty());
     }
 }

@@ -87,7 +87,7 @@ public class PlateKeyboardTest {
         assertEquals(0xFFBDBDBD, bitmap.getPixel(delete.x + 2, delete.y + 2));
         assertEquals(0xFF212121, bitmap.getPixel(delete.x + delete.width / 2, delete.y + delete.height / 2));
 
-        press(Keyboard.KEYCODE_DONE);
+        press(done.codes[0]);
         assertFalse(keyboard.isShowing());
         // The cursor was placed before the last character when the keyboard opened.
         assertEquals("LSVAM4187C218484京A7", ((EditText) host.activity.findViewById(R.id.tv_result_content)).getText().toString());
@@ -98,7 +98,7 @@ public class PlateKeyboardTest {
         // The first show did not fit beside the result: the popup filled the screen with its own field.
         View inputView = ReflectionHelpers.getField(keyboard, "inputView");
         assertEquals(View.VISIBLE, inputView.getVisibility());
-        press(Keyboard.KEYCODE_DONE);
+        press(key("Done").codes[0]);
         host.activity.findViewById(R.id.image_sample).setVisibility(View.GONE);
         host.activity.findViewById(R.id.tv_result_content).performClick();
         CaptureHost.idle();

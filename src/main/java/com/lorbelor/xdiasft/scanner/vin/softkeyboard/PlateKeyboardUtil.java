@@ -128,7 +128,7 @@ public class PlateKeyboardUtil implements View.OnClickListener, DialogInterface.
 				start2 = inputEditText.getSelectionStart();
 			}
 
-			if (primaryCode == Keyboard.KEYCODE_DONE) {// 完成
+			if (primaryCode == Keyboard.KEYCODE_CANCEL) {// 完成
 				hideKeyboard();// 隐藏键盘
 			} else if (primaryCode == Keyboard.KEYCODE_DELETE) {// 回退
 				// Backspace removes the character before each cursor. Nothing happens at position

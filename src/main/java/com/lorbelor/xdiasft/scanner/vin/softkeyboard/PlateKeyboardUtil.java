@@ -31,7 +31,7 @@ import java.util.List;
  * 车牌键盘工具类。
  */
 public class PlateKeyboardUtil implements View.OnClickListener, DialogInterface.OnCancelListener{
-	public boolean isnun = false;//是否数据键盘
+	public boolean isnum = false;//是否数据键盘
 	public boolean isupper = false;//是否大写
 	
 	private PlateKeyboardView keyboardView;
@@ -68,7 +68,7 @@ public class PlateKeyboardUtil implements View.OnClickListener, DialogInterface.
 	
 	private View mCustomSoftInputWindowContentView;
 	
-	private Handler mHander;
+	private Handler mHandler;
 	
 	private PopupWindow mCustomSoftInputWindow;
 	
@@ -172,11 +172,11 @@ public class PlateKeyboardUtil implements View.OnClickListener, DialogInterface.
 	public PlateKeyboardUtil(Activity activityContext) {		
 		this.mActivityContext = activityContext;
 		
-		mHander = new Handler();
+		mHandler = new Handler();
 		
-		Window mWindow = mActivityContext.getWindow();
-		mDecorView = mWindow.getDecorView();
-		mContentView = mWindow.findViewById(android.R.id.content);
+		Window window = mActivityContext.getWindow();
+		mDecorView = window.getDecorView();
+		mContentView = window.findViewById(android.R.id.content);
 		
 		
 		mCustomSoftInputWindowContentView = null;
@@ -187,7 +187,7 @@ public class PlateKeyboardUtil implements View.OnClickListener, DialogInterface.
 			@Override
 			public void onDismiss() {
 				if(DeviceLog.MYLOG_SWITCH){
-					DeviceLog.d("PlateKeyboardUtil", String.format(" mCustomSoftInputWindow OnDismissListener"));
+					DeviceLog.d("PlateKeyboardUtil", " mCustomSoftInputWindow OnDismissListener");
 				}
 				// Whenever the popup closes, resultView returns to full size so it is not left
 				// shrunk by showKeyboard.
@@ -236,7 +236,7 @@ public class PlateKeyboardUtil implements View.OnClickListener, DialogInterface.
 	public void showKeyboard() {
 		if(!mCustomSoftInputWindow.isShowing()){
 			
-			ImageView imageSampleView = (ImageView) mActivityContext.findViewById(R.id.image_sample);
+			ImageView imageSampleView = mActivityContext.findViewById(R.id.image_sample);
 			if(imageSampleView != null){
 				Drawable imageSampleDrawable = imageSampleView.getDrawable();
 				if(DeviceLog.MYLOG_SWITCH){
@@ -272,14 +272,14 @@ public class PlateKeyboardUtil implements View.OnClickListener, DialogInterface.
 			inputView.setVisibility(View.GONE);
 			mCustomSoftInputWindow.showAtLocation(mDecorView, Gravity.BOTTOM, 0, 0);
 			// Below API 24, update() after showing applies the current popup size.
-			if(Build.VERSION.SDK_INT < 24){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
 				mCustomSoftInputWindow.update();
 			}
 
 		
 			// This is posted so that keyboard and popup heights are read only after the popup has
 			// been laid out.
-			mHander.post(new Runnable() {   
+			mHandler.post(new Runnable() {   
 			    @Override   
 			    public void run() {   
 			    	int inputMethodViewHeight = keyboardView.getMeasuredHeight();
@@ -321,7 +321,7 @@ public class PlateKeyboardUtil implements View.OnClickListener, DialogInterface.
 						
 						inputView.setVisibility(View.VISIBLE);
 			    		mCustomSoftInputWindow.setHeight(WindowManager.LayoutParams.MATCH_PARENT);
-			    		if(Build.VERSION.SDK_INT >= 24){
+			    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 			    			mCustomSoftInputWindow.dismiss();// 必须要有这个dismiss不然在7.0及以上的手机中新的布局会压在旧的布局下面或覆盖旧布局
 			    			mCustomSoftInputWindow.showAtLocation(mDecorView, Gravity.BOTTOM, 0, 0);
 			    		}else{
@@ -391,16 +391,16 @@ public class PlateKeyboardUtil implements View.OnClickListener, DialogInterface.
     public static String gb2312TOWord(String gb2312Code) throws Exception {
         String word = "";
         int size = gb2312Code.length() / 2;
-        byte[] byte2 = new byte[size];
-        for (int index = 0; index < byte2.length; index++) {
+        byte[] bytes = new byte[size];
+        for (int index = 0; index < bytes.length; index++) {
             String strByte = gb2312Code.substring(index * 2, index * 2 + 1);
             int intByte = Byte.parseByte(strByte, 16);
             intByte <<= 4;
             strByte = gb2312Code.substring(index * 2 + 1, index * 2 + 2);
-            byte2[index] = (byte) (intByte | Byte.parseByte(strByte, 16));
+            bytes[index] = (byte) (intByte | Byte.parseByte(strByte, 16));
         }
-        if (byte2.length > 0) {
-            word = new String(byte2, "gbk");
+        if (bytes.length > 0) {
+            word = new String(bytes, "gbk");
         }
         return word;
     }
@@ -410,15 +410,15 @@ public class PlateKeyboardUtil implements View.OnClickListener, DialogInterface.
      * each offset by 160 into the GB2312 byte range. For example, "1601" gives bytes 176 and 161.
      */
     public String codeToChinese(String codeStr){
-    	String Chinese = "";
+    	String chinese = "";
     	for(int i = 0;i < codeStr.length(); i+=4){
     		byte[] bytes = new byte[2];
-    		String code = codeStr.substring(i, i+2);
-    		int tempHigh = Integer.parseInt(code);
+    		String highCode = codeStr.substring(i, i+2);
+    		int tempHigh = Integer.parseInt(highCode);
     		bytes[0]=(byte)(tempHigh+160);
     		
-    		String co2 = codeStr.substring(i+2, codeStr.length());
-    		int tempLow = Integer.parseInt(co2);
+    		String lowCode = codeStr.substring(i+2, codeStr.length());
+    		int tempLow = Integer.parseInt(lowCode);
     		bytes[1]=(byte)(tempLow+160);
     		String reStr="";
         	try {	
@@ -426,9 +426,9 @@ public class PlateKeyboardUtil implements View.OnClickListener, DialogInterface.
         	} catch (Exception e) {
         		e.printStackTrace();
     		}
-        	Chinese+=reStr;
+        	chinese+=reStr;
     	}
-    	return Chinese;
+    	return chinese;
     }
     
 
@@ -458,9 +458,9 @@ public class PlateKeyboardUtil implements View.OnClickListener, DialogInterface.
 	 * be absent, but the popup layout must contain plate_keyboard_view.
 	 */
 	public void reOriente() {
-		originalEditText = (EditText) mActivityContext.findViewById(R.id.tv_result_content);
+		originalEditText = mActivityContext.findViewById(R.id.tv_result_content);
 		resultDetailView = mActivityContext.findViewById(R.id.result_detail_view);
-		resultView =  (RelativeLayout)mActivityContext.findViewById(R.id.result_view);
+		resultView =  mActivityContext.findViewById(R.id.result_view);
 		resultViewLayoutParams = null;
 		if(resultView != null){
 			resultViewLayoutParams = resultView.getLayoutParams();
@@ -472,14 +472,14 @@ public class PlateKeyboardUtil implements View.OnClickListener, DialogInterface.
 			mCustomSoftInputWindowContentView = LayoutInflater.from(mActivityContext).inflate(R.layout.vin_plate_input, null);
 		inputMethodView = mCustomSoftInputWindowContentView.findViewById(R.id.input_method_view);
 		inputView = mCustomSoftInputWindowContentView.findViewById(R.id.input_view);
-		landImageSample = ((ImageView) mCustomSoftInputWindowContentView.findViewById(R.id.land_image_sample));
-		inputEditText = ((EditText) mCustomSoftInputWindowContentView.findViewById(R.id.tv_input_content));
+		landImageSample = mCustomSoftInputWindowContentView.findViewById(R.id.land_image_sample);
+		inputEditText = mCustomSoftInputWindowContentView.findViewById(R.id.tv_input_content);
 		btnInputConfirm = mCustomSoftInputWindowContentView.findViewById(R.id.btn_input_confirm);
 		if (btnInputConfirm != null) {
 			btnInputConfirm.setOnClickListener(this);
 		}
 		
-		keyboardView = (PlateKeyboardView) mCustomSoftInputWindowContentView.findViewById(R.id.plate_keyboard_view);
+		keyboardView = mCustomSoftInputWindowContentView.findViewById(R.id.plate_keyboard_view);
 		keyboardView.setEnabled(true);
 		keyboardView.setPreviewEnabled(false);// 关闭按键弹出的预览气泡
 		keyboardView.setOnKeyboardActionListener(listener);
@@ -496,7 +496,7 @@ public class PlateKeyboardUtil implements View.OnClickListener, DialogInterface.
 		plateKeyboardAll = new PlateKeyboard(mActivityContext, R.xml.vin_plate_keyboard, 0, dm.widthPixels, dm.heightPixels);
 		keyboardView.setKeyboard(plateKeyboardAll);
 		
-		mCustomSoftInputWindow.setContentView((mCustomSoftInputWindowContentView));
+		mCustomSoftInputWindow.setContentView(mCustomSoftInputWindowContentView);
 		mCustomSoftInputWindow.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
 		mCustomSoftInputWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
 	}

@@ -2,6 +2,7 @@ package com.lorbelor.xdiasft.scanner.vin.softkeyboard;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.StateListDrawable;
@@ -43,7 +44,6 @@ public class PlateKeyboardView extends KeyboardView {
 	}
 
 	private boolean findCode(int[] codes, int code) {
-		boolean flag = false;
 		if (codes != null) {
 			for (int x = 0; x < codes.length; x++) {
 				if (codes[x] == code) {
@@ -51,12 +51,12 @@ public class PlateKeyboardView extends KeyboardView {
 				}
 			}
 		}
-		return flag;
+		return false;
 	}
 
 	/**
-	 * Drawn after super so the custom backgrounds cover the default ones for the done (-3) and
-	 * delete (-5) keys.
+	 * Drawn after super so the custom backgrounds cover the default ones for the done and delete
+	 * keys.
 	 */
 	@Override
 	public void onDraw(Canvas canvas) { // 重写onDraw方法
@@ -66,10 +66,10 @@ public class PlateKeyboardView extends KeyboardView {
 		List<Keyboard.Key> keyList = getKeyboard().getKeys();
 		for (Keyboard.Key key : keyList) {
 			
-			if (findCode(key.codes, -3)) { // 完成键
-				resetOKBtn(key, canvas, -3);
-			} else if (findCode(key.codes, -5)) {// 删除键
-				resetOKBtn(key, canvas, -5);
+			if (findCode(key.codes, Keyboard.KEYCODE_CANCEL)) { // 完成键
+				resetOKBtn(key, canvas, Keyboard.KEYCODE_CANCEL);
+			} else if (findCode(key.codes, Keyboard.KEYCODE_DELETE)) {// 删除键
+				resetOKBtn(key, canvas, Keyboard.KEYCODE_DELETE);
 			}
 
 		}
@@ -81,9 +81,9 @@ public class PlateKeyboardView extends KeyboardView {
 	 * @param key
 	 * @param canvas
 	 */
-	private void resetOKBtn(Keyboard.Key key, Canvas canvas, int resCode) {
+	private void resetOKBtn(Keyboard.Key key, Canvas canvas, int keyCode) {
 		int[] drawableState = key.getCurrentDrawableState();
-		if (resCode == -5) {
+		if (keyCode == Keyboard.KEYCODE_DELETE) {
 			StateListDrawable backgroundDelete = (StateListDrawable) getResources().getDrawable(R.drawable.select_keybord_delete);
 			backgroundDelete.setBounds(0, 0, key.width, key.height);
 
@@ -104,7 +104,7 @@ public class PlateKeyboardView extends KeyboardView {
 
 			// 将canvas原点移动到整个键盘View布局的坐标（0,0）点;不过它必须原路返回,且最后返回值不能动;
 			canvas.translate(-(key.x + getPaddingLeft()), -(key.y + getPaddingTop()));
-		} else if (resCode == -3) {
+		} else if (keyCode == Keyboard.KEYCODE_CANCEL) {
 			StateListDrawable backgroundFinish = (StateListDrawable) getResources().getDrawable(R.drawable.select_keybord_finish);
 			backgroundFinish.setBounds(0, 0, key.width, key.height);
 
@@ -112,7 +112,7 @@ public class PlateKeyboardView extends KeyboardView {
 			backgroundFinish.setState(drawableState);
 			backgroundFinish.draw(canvas);
 
-			mPaint.setColor(0xffffffff);
+			mPaint.setColor(Color.WHITE);
 			// Both branches use 16sp; only multi-character labels on single-code keys are drawn
 			// bold.
 			if (key.label.length() > 1 && key.codes.length < 2) {

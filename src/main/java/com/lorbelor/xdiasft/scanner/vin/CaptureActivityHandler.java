@@ -61,8 +61,7 @@ public final class CaptureActivityHandler extends Handler {
             // Always true here, because state was set to SUCCESS just above.
             if (state == State.SUCCESS) {
                 state = State.PREVIEW;
-                MyUVCOnPreViewResultListener mMyUVCOnPreViewResultListener = new MyUVCOnPreViewResultListener(R.id.vin_decode);
-                cameraManager.setOnPreViewResultListenerForUVC(mMyUVCOnPreViewResultListener);
+                cameraManager.setOnPreViewResultListenerForUVC(new MyUVCOnPreViewResultListener(R.id.vin_decode));
             }
         }
 
@@ -268,7 +267,7 @@ public final class CaptureActivityHandler extends Handler {
 			if (DeviceLog.MYLOG_SWITCH) { // debug
 				DeviceLog.d(TAG,
                     String.format("myUVCOnPreViewResultListener isPreviewing=%b isRecognitioning=%b",
-                        cameraManager.isPreviewing(), (decodeHandler != null ? decodeHandler.isRecognitioning() : false)));
+                        cameraManager.isPreviewing(), decodeHandler != null && decodeHandler.isRecognitioning()));
 			}
 			// A frame is dropped unless the resolution and decode handler exist, preview is
 			// running and no recognition is in progress, so only one frame is decoded at a time.

@@ -32,7 +32,7 @@ final class VinDecodeHandler extends DecodeHandler {
 
     private static final String TAG = VinDecodeHandler.class.getSimpleName();
 
-    private String SavePicPath;
+    private String savePicPath;
 
     private int[] regionPos = new int[4];
 
@@ -264,9 +264,9 @@ final class VinDecodeHandler extends DecodeHandler {
         // In picture mode the frame is saved as a file and loaded from disk; otherwise the raw
         // NV21 stream is passed with a rotation index.
         if (isTakePic) {
-            SavePicPath = savePicture(data, width, height);
-            if (SavePicPath != null && !"".equals(SavePicPath)) {
-                recogBinder.LoadImageFile(SavePicPath);
+            savePicPath = savePicture(data, width, height);
+            if (savePicPath != null && !"".equals(savePicPath)) {
+                recogBinder.LoadImageFile(savePicPath);
             }
         } else {
             // Rotation maps to 0..3; any value other than 0, 90 or 180 is passed as 3.
@@ -336,15 +336,7 @@ final class VinDecodeHandler extends DecodeHandler {
      * Only the length is checked, so 17 characters of any kind pass.
      */
     private boolean isVinRule(String vin) {
-        boolean isVin = false;
-
-        if (vin.length() == 17) {
-            isVin = true;
-        } else {
-            isVin = false;
-        }
-
-        return isVin;
+        return vin.length() == 17;
     }
 
     /**
@@ -386,25 +378,26 @@ final class VinDecodeHandler extends DecodeHandler {
     }
 
     /**
-     * When bol is true the image is saved with svSaveImage, otherwise with svSaveImageResLine; the
-     * folder is created if missing and the file name comes from Utils.pictureName.
+     * When fullImage is true the image is saved with svSaveImage, otherwise with
+     * svSaveImageResLine; the folder is created if missing and the file name comes from
+     * Utils.pictureName.
      */
-    public String saveROIPicture(byte[] data1, boolean bol) {
-        String PATH = DecodeUtils.PLATEDETECT_PICTURE_PATH;
-        File file = new File(PATH);
+    public String saveROIPicture(byte[] data, boolean fullImage) {
+        String path = DecodeUtils.PLATEDETECT_PICTURE_PATH;
+        File file = new File(path);
         if (!file.exists()) {
             file.mkdirs();
         }
         String name = Utils.pictureName();
-        String picPathString1 = PATH + "smartVisition" + name + ".jpg";
+        String picPath = path + "smartVisition" + name + ".jpg";
 
-        if (bol) {
-            recogBinder.svSaveImage(picPathString1);
+        if (fullImage) {
+            recogBinder.svSaveImage(picPath);
         } else {
-            recogBinder.svSaveImageResLine(picPathString1);
+            recogBinder.svSaveImageResLine(picPath);
         }
 
-        return picPathString1; // 将图片路径返回
+        return picPath; // 将图片路径返回
     }
 
     /**

@@ -83,13 +83,13 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.vin_capture);
-		surfaceView = (SurfaceView) findViewById(R.id.preview_view);
-		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
+		surfaceView = findViewById(R.id.preview_view);
+		viewfinderView = findViewById(R.id.viewfinder_view);
 		actionView = findViewById(R.id.action_view);
 		loadingView = findViewById(R.id.loading_view);
 		resultView = findViewById(R.id.result_view);
-		imageSample = (ImageView) findViewById(R.id.image_sample);
-		resultContent = (EditText) findViewById(R.id.tv_result_content);
+		imageSample = findViewById(R.id.image_sample);
+		resultContent = findViewById(R.id.tv_result_content);
 		findViewById(R.id.btn_take_picture).setOnClickListener(this);
 		findViewById(R.id.btn_scan_again).setOnClickListener(this);
 		// 点击结果打开车牌键盘，而不是系统输入法
@@ -98,7 +98,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		resultContent.setOnClickListener(this);
 
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		CompoundButton scanMode = (CompoundButton) findViewById(R.id.switch_scan_mode);
+		CompoundButton scanMode = findViewById(R.id.switch_scan_mode);
 		scanMode.setChecked(prefs.getInt("preferences_ocr_mode", OCR_MODE_TEXT) != OCR_MODE_TEXT);
 		scanMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override

@@ -40,11 +40,11 @@ public class UsbIdMap {
 	/**
 	 * 设置设备对应的UsbId句柄
 	 * @param usbid
-	 * @param UsbId
+	 * @param usbId
 	 */
-	public void setUsbId(String usbid, UsbId UsbId) {
-		// ConcurrentHashMap throws NullPointerException for a null usbid or UsbId.
-		mUsbIdMap.put(usbid, UsbId);
+	public void setUsbId(String usbid, UsbId usbId) {
+		// ConcurrentHashMap throws NullPointerException for a null usbid or usbId.
+		mUsbIdMap.put(usbid, usbId);
 	}
 
 	/**

@@ -96,7 +96,7 @@ public final class CaptureActivityHandler extends Handler {
 		else if (message.what == R.id.vin_decode_failed) {
 			// We're decoding as fast as possible, so when one decode fails, start another.
 			state = State.SUCCESS;
-			String strScanDetectFailedID;
+			String scanFailedMessage;
 			Bundle failedBundle = message.getData();
 			if (failedBundle != null) {
 				// Message.getData never returns null, and a missing scan_mode reads as 0. Mode 1
@@ -104,8 +104,8 @@ public final class CaptureActivityHandler extends Handler {
 				// SUCCESS with no new request.
 				if (failedBundle.getInt("scan_mode") == 1) {
 					if (DeviceLog.MYLOG_SWITCH) {
-						strScanDetectFailedID = failedBundle.getString("scan_failed_message");
-						DeviceLog.d(TAG, strScanDetectFailedID);
+						scanFailedMessage = failedBundle.getString("scan_failed_message");
+						DeviceLog.d(TAG, scanFailedMessage);
 					}
 					restartPreviewAndDecode();
 				}
